@@ -1,0 +1,8 @@
+package com.demo.bsdiff;
+
+public final class R {
+    private R()
+    {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.unity3d.player.util;
+
+/**
+ * Marker interface with no members; implementing it adds no methods.
+ */
+public interface NetworkChangeObserver {
+}
