@@ -45,7 +45,7 @@ public class BbsHelper {
         // With no source, re_url is still sent but with an empty value.
         String strReUrlParam = (null == fnReUrlSource)
                             ? ""
-                            : Uri.encode(com.telvetro.jean.Do())
+                            : Uri.encode(fnReUrlSource.Do())
                             ;
 
         // For welcome URL "W" and name "a b" this gives "W?bbs_email=a%20b&re_url=". This assumes

@@ -49,7 +49,7 @@ class HotGoConfig extends HotGoConfigAbstract {
             public void Do(final String _www) {
                 if(_www == null)
                     throw new HotGoException_Biz("RepoConfigAbstract.AsyncLoadMap.www == null, strUrl: " + strUrl);
-                com.telvetro.jean.Do(_www);
+                _asyncWwwAction.Do(_www);
             }
         }, httpOpt));
     }
@@ -76,7 +76,7 @@ class HotGoConfig extends HotGoConfigAbstract {
                 return;
             }
 
-            com.telvetro.jean.Do(rec);
+            _beforePreLoadAction.Do(rec);
             final Box.B1<Boolean> loadFinishedBox = new Box.B1<>(false);
 
             if (strUrl_ForCdn != null && FailedTimesForUseCdn < DISABLE_CDN_WHEN_FAILD_COUNT) {
@@ -151,13 +151,13 @@ class HotGoConfig extends HotGoConfigAbstract {
                         .ChangeRetryWarningAction(new Do.V1<Integer>() {
                             @Override
                             public void Do(Integer _c) {
-                                com.telvetro.jean.Do(_c);
+                                _reportAction.Do(_c);
                             }
                         })
                 ));
             }
 
-            com.telvetro.jean.Do(rec);
+            _afterPreLoadAction.Do(rec);
             localHash = null;
             localHash = HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient,true);
         } catch (IOException e) {

@@ -60,7 +60,7 @@ abstract class HotGoConfigAbstract {
                     JsonArray jsonArray = parser.parse(strJsonArraySrc).getAsJsonArray();//将Json字符串解析成Json数组(如果是数组的话)
                     for (JsonElement jsonElement : jsonArray) {
                         Object rec = gson.fromJson(jsonElement, _param.recCls);
-                        com.telvetro.jean.Do(_param.table, rec);//将rec格式化写入Map
+                        _param.fillTableAction.Do(_param.table, rec);//将rec格式化写入Map
                     }
                 }catch(IllegalStateException|JsonParseException e ){//Rethrow
                     String strJsonSrc = strJsonArraySrc;

@@ -42,7 +42,7 @@ class HotGoConfig_FromStreamingAssets extends HotGoConfigAbstract {
             Log.d(TAG, "Use \"[]\" in JsonArray for strConfigFilePathName: " + strConfigFilePathName);
             strJsonText = "[]";//空Array
         }
-        com.telvetro.jean.Do(strJsonText);
+        _asyncWwwAction.Do(strJsonText);
     }
 
     @Override
@@ -53,7 +53,7 @@ class HotGoConfig_FromStreamingAssets extends HotGoConfigAbstract {
 
         String strRemoteSplitFilePathName = GetFilePathName(_strIndexedPath);
 
-        com.telvetro.jean.Do(rec);
+        _beforeLoadAction.Do(rec);
         try(InputStream input = ApplicationHelper.getApp().getAssets().open(strRemoteSplitFilePathName);//源文件原材料
             FileOutputStream output = new FileOutputStream(file))//本文件目标复合路径
         {
@@ -61,7 +61,7 @@ class HotGoConfig_FromStreamingAssets extends HotGoConfigAbstract {
         } catch (IOException e) {
             Log.d(TAG, "SplitFile Not in Sa: " + strRemoteSplitFilePathName);
         }
-        com.telvetro.jean.Do(rec);
+        _afterLoadAction.Do(rec);
     }
 
     private String GetFilePathName(String _strConfigName) {

@@ -128,7 +128,7 @@ public final class L {
         String[] arrLine = strStackTrace.split(RegexHelper.Escape("\n"));
         StringBuilder sbForMd5 = new StringBuilder();
         for (String strLine : arrLine) {
-            if (true == com.telvetro.jean.Do(strLine)) {
+            if (true == fnLineFilter.Do(strLine)) {
                 sbForMd5.append(strLine);
             }
         }
@@ -513,8 +513,9 @@ public final class L {
 
                 Field[] fields = Build.class.getDeclaredFields();
                 for (Field field : fields) {
+                    // Only the static fields are read: Android's Build has no others, a test host's may.
+                    if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
                     field.setAccessible(true);
-                    // Reads with a null instance, so each field is read as static.
                     Object obj = field.get(null);
                     String strValue = null;
 

@@ -228,7 +228,7 @@ public class MainActivity extends AceMainActivityAbstract {
     }
 
     @Override protected void AsyncBuildFancyShowInfoList(List<String> lstUid, Do.V1<List<FancyShowInfo>> callback) {
-        com.telvetro.jean.Do(null);
+        callback.Do(null);
     }
 
     @Override protected void OnReqPay(AceCmd.ReqPay reqPay) {

@@ -1,0 +1,7 @@
+package com.telvetro.abrepo;
+
+public enum AbRepoRemoteType {
+    ReadFromWeb,
+    ReadFromCdn,
+    ReadFromStreamingAssets,
+}
