@@ -195,7 +195,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
         Patch_ClubDir.Do();
 
         if(strapConsoleFragment != null) {
-            getFragmentManager().beginTransaction().remove(strapConsoleFragment);
+            getFragmentManager().beginTransaction().remove(strapConsoleFragment).commitAllowingStateLoss();
         }
         SendReqTempActivity();
         ShowSplash();
@@ -398,7 +398,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     void S8_WhenStrapLoaderFragmentOver() {
         L.d(TAG, "S8_WhenStrapLoaderFragmentOver");
         if(strapLoaderFragment != null) {
-            getFragmentManager().beginTransaction().remove(strapLoaderFragment);
+            getFragmentManager().beginTransaction().remove(strapLoaderFragment).commitAllowingStateLoss();
         }
         bStrapLoaderOver = true;
     }

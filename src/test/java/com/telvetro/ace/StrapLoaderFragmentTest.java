@@ -1,0 +1,130 @@
+package com.telvetro.ace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telvetro.acesdk.R;
+import com.telvetro.lowsdk.LowSdkEnvir;
+import com.telvetro.lowsdk.LowSdkStrapSlnHelper;
+import com.telvetro.product.uc.MainActivity;
+import com.telvetro.product.uc.SplashActivity;
+import com.telvetro.stubs.GameServer;
+import com.telvetro.support.DeviceHelper;
+import com.telvetro.support.TempActiveHelper;
+import com.telvetro.testing.DataFolders;
+import com.telvetro.testing.Looping;
+import com.telvetro.testing.Statics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Jobs 6, 7 and 10: the strap loader inside the splash, from S6 (privacy agreed, storage granted). */
+@RunWith(RobolectricTestRunner.class)
+public class StrapLoaderFragmentTest {
+    private final GameServer gameServer = new GameServer();
+    private File data;
+    private SplashActivity splash;
+    private View loaderView; // the strap loader's views, kept: the splash removes the loader when it is over
+
+    @Before
+    public void setUp() throws Exception {
+        data = DataFolders.Copy();
+        gameServer.start(data);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        gameServer.stop();
+        // the splash of an earlier test forwarded; this process must run the loader again
+        Statics.Set(AceSplashActivityAbstract.class, "bHasStartForwardActivity", false);
+    }
+
+    private void StartSplash() {
+        AceUtils.SetSharedPrefs_WithDes("PRIVACY_AGREE_OK", "true");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        loaderView = Looping.Until(() -> {
+            View tv = splash.findViewById(R.id.strap_loader_tvVersion);
+            return null == tv ? null : (View) tv.getParent();
+        });
+    }
+
+    private void UntilMainStarted() {
+        Looping.Until(() -> {
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            return null != next && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    private boolean Requested(String path) {
+        return gameServer.getRequests().stream().anyMatch(r -> r.path.equals(path));
+    }
+
+    private TextView Text(int id) {
+        return loaderView.findViewById(id);
+    }
+
+    @Test
+    public void unlistedDomainGivesWayToDefault_GuestButtonAndDeviceMsgThenMain() throws Exception {
+        AceUtils.SetSharedPrefs_WithDes(AceSplashActivityAbstract.EnSharedPrefsKey.SELECTED_DOMAIN_ENTRY.toString(), "d9");
+        Files.writeString(new File(data, "device_msg.json").toPath(),
+                "{\"ret\":0,\"formerTempActiveId\":\"former-7\",\"reviewSpyFlag\":true}");
+        StartSplash();
+        View btnGuestCs = loaderView.findViewById(R.id.strap_loader_btnGuestCs);
+        Looping.Until(() -> View.VISIBLE == btnGuestCs.getVisibility());
+        btnGuestCs.performClick();
+        Intent browse = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://127.0.0.1:18480/bbs/forum.php?forumlist=1", browse.getDataString());
+        UntilMainStarted();
+
+        assertTrue(Requested("/data/v1/d1/maintenance_variable.json"));
+        assertFalse(Requested("/data/v1/d9/maintenance_variable.json"));
+        assertEquals(DeviceHelper.GetDeviceId(), Text(R.id.strap_loader_tvLowSdkDeviceId).getText().toString());
+        assertEquals("former-7", TempActiveHelper.GetTempActiveId());
+        assertTrue(LowSdkStrapSlnHelper.IsReviewSpyFlag());
+        assertEquals("1.1.0.1 -> 1.1.0.2", Text(R.id.strap_loader_tvVersion).getText().toString());
+    }
+
+    @Test
+    public void maintenanceShowsItsTextAndWaits_GmModePassesOnTheRecheck() throws Exception {
+        File var = new File(data, "data/v1/d1/maintenance_variable.json");
+        Files.writeString(var.toPath(), Files.readString(var.toPath()).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
+        StartSplash();
+        TextView tvMaintenance = Text(R.id.strap_loader_tvMaintenanceMessage);
+        Looping.Until(() -> View.VISIBLE == tvMaintenance.getVisibility());
+        assertEquals("The server is under maintenance. Please try again later.", tvMaintenance.getText().toString());
+        assertFalse(Requested("/data/v1/d1/domain_injection.json"));
+
+        LowSdkStrapSlnHelper.GetOrReadGmMode();
+        LowSdkStrapSlnHelper.SaveGmMode(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        UntilMainStarted();
+        assertTrue(Requested("/data/v1/d1/domain_injection.json"));
+    }
+
+    @Test
+    public void guestButtonStaysHiddenWhenDisabled() {
+        LowSdkEnvir.Channel.getRec().DisableGuestCs = 1;
+        StartSplash();
+        UntilMainStarted();
+        assertEquals(View.INVISIBLE, loaderView.findViewById(R.id.strap_loader_btnGuestCs).getVisibility());
+    }
+}
