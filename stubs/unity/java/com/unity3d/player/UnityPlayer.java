@@ -4,6 +4,7 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.InputEvent;
 import android.widget.FrameLayout;
 
 import com.telvetro.hotso.HotSoResolver;
@@ -40,6 +41,12 @@ public class UnityPlayer extends FrameLayout {
 
     public void windowFocusChanged(boolean hasFocus) {
         Log.i(TAG, "windowFocusChanged(" + hasFocus + ")");
+    }
+
+    /** The engine takes every key it is given. */
+    public boolean injectEvent(InputEvent event) {
+        Log.i(TAG, "injectEvent(" + event + ")");
+        return true;
     }
 
     public void destroy() {

@@ -17,7 +17,7 @@ public class JPushActoin {
         int msgSrcId = new Gson().fromJson(extras, JPushExtraSrc.class).getPush_src_id();
         if (msgSrcId == 1) {
             String fullAction = AceSplashActivityAbstract.MakeFullAction(ACE_JPUSH_ACTOIN_CORE);
-            context.startActivity(new Intent(fullAction));
+            context.startActivity(new Intent(fullAction).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         } else if (msgSrcId == 10) {
             return (BbsHelper.OpenBbsUrlWelcomeUrl(context, new Do.R0<String>() {

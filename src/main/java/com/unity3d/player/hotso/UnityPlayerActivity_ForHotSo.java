@@ -2,6 +2,7 @@ package com.unity3d.player.hotso;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.hack.HotSoResolverAgent;
@@ -39,6 +40,17 @@ public class UnityPlayerActivity_ForHotSo extends Activity {
     public void onWindowFocusChanged(boolean bHasFocus) {
         super.onWindowFocusChanged(bHasFocus);
         mUnityPlayer.windowFocusChanged(bHasFocus);
+    }
+
+    // Keys go to the player; it answers whether the game took them.
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return mUnityPlayer.injectEvent(event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return mUnityPlayer.injectEvent(event);
     }
 
     @Override

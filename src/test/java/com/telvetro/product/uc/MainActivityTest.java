@@ -64,14 +64,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backIsSwallowedOnlyWhileUnbound() {
+    public void backIsSwallowedWhileUnboundAndReachesThePlayerOnceBound() {
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertFalse(Back());
         activity.Ace_Bind("GameRoot");
         activity.Ace_UnBind();
         assertFalse(Back());
+        assertEquals(0, PlayerBackKeys());
         activity.Ace_Bind("GameRoot");
-        assertTrue(Back());
+        assertFalse(Back());
+        assertEquals(2, PlayerBackKeys()); // down and up
     }
 
     @Test
@@ -185,6 +187,13 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return activity.isFinishing();
+    }
+
+    private long PlayerBackKeys() {
+        return ShadowLog.getLogsForTag("UnityPlayer").stream()
+                .filter(log -> log.msg.startsWith("injectEvent(")
+                        && log.msg.contains("keyCode=" + KeyEvent.KEYCODE_BACK + ","))
+                .count();
     }
 
     private JsonObject Login(String strCustomParams) {
