@@ -1,5 +1,6 @@
 package com.telvetro.ace;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -204,9 +205,15 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
         return MetaDataHelper.GetString(strName);
     }
 
-    public void Ace_ShowOsToast(String strMessage) {
+    public void Ace_ShowOsToast(final String strMessage) {
         L.d(TAG, "strMessage: " + strMessage);
-        Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
+        // Unity calls from its own thread, which has no looper for the toast.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AceMainActivityAbstract.this, strMessage, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void Ace_SetSharedPrefs(String strKey, String strValue) {
@@ -334,7 +341,12 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
         // curCmdReqLogout is set before this check, so the synchronous failure ack below still
         // echoes the custom params. Here the ack is sent from inside Ace_Logout itself.
         if (!IsChannelSupportLogout()) {
-            Toast.makeText(this, com.telvetro.acesdk.R.string.ace_main_not_support_logout, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(AceMainActivityAbstract.this, com.telvetro.acesdk.R.string.ace_main_not_support_logout, Toast.LENGTH_SHORT).show();
+                }
+            });
 
             AceCmd.AckLogout ackLogout = new AceCmd.AckLogout();
             ackLogout.logout_success = false;
@@ -579,9 +591,12 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
                 }
                 L.d(TAG, "strAndroidSettingId: " + strAndroidSettingId + ", strLowSdkOsSettingId: " + strLowSdkOsSettingId);
                 Intent intent = new Intent(strAndroidSettingId);
-                // If no activity handles the action, startActivity throws
-                // ActivityNotFoundException on the UI thread.
-                startActivity(intent);
+                // An action that no activity handles only logs a warning.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    L.w(TAG, "Ace_OpenOsSetting: " + e.getMessage());
+                }
             }
         });
     }

@@ -435,6 +435,16 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     }
 
     /**
+     * A splash that ends without forwarding, for example when the system destroys it, stops its
+     * loop here.
+     */
+    @Override
+    protected void onDestroy() {
+        mSplashHandler.removeMessages(SH_DUMMUY_WHAT);
+        super.onDestroy();
+    }
+
+    /**
      * Goes to the home screen instead of finishing, so the startup flow keeps running in the
      * background.
      */

@@ -268,6 +268,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
                             if (var == null)
                                 throw new JsonParseException(MaintenanceVar.class.getSimpleName() + " var == null");
 
+                            if (getActivity() == null)
+                                return;
                             getActivity().runOnUiThread(new Runnable() { @Override public void run()
                             {
                                 // Only the value 1 means maintenance. Any other value goes on to
@@ -351,6 +353,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
                         {
                             LowSdkEnvir.Domain.SetUp(json);
 
+                            if (getActivity() == null)
+                                return;
                             getActivity().runOnUiThread(new Runnable() { @Override public void run()
                             {
                                 // Channel data is read only after Domain.SetUp above. The guest
@@ -406,7 +410,11 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
                 , new Do.V1<HttpCmd.AckDeviceMsg>() { @Override public void Do(HttpCmd.AckDeviceMsg ack)
                     {
                         if (ack == null)
+                        {
+                            // A failed request also lets S6 finish.
+                            bSendReqDeviceMsgFinished = true;
                             return;
+                        }
 
                         L.i(TAG, HttpCmd.AckDeviceMsg.class.getSimpleName() + ".ret: " + ack.ret + ", ack.formerTempActiveId: " + ack.formerTempActiveId);
 
@@ -422,8 +430,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
                             LowSdkStrapSlnHelper.SetReviewSpyFlag(ack.reviewSpyFlag);
                         }
 
-                        // Set for any non-null reply, including a non-zero ret, so a failed ret
-                        // still lets S6 finish.
+                        // Set for any reply, including a non-zero ret, so a failed ret still
+                        // lets S6 finish.
                         bSendReqDeviceMsgFinished = true;
                     }
                 }
@@ -443,6 +451,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
                 {
                     @Override public void ReportProgress(final long lTotalSize, final long lDownloadByte)
                     {
+                        if (getActivity() == null)
+                            return;
                         getActivity().runOnUiThread(new Runnable() { @Override public void run()
                         {
                             String strNumberVal = ResourcesHelper.GetString_ById(com.telvetro.hotupdate.R.string.hotupdate_checking)
@@ -473,6 +483,8 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
 
         HotUpdateHelper.Self().TryAsyncUpdate(new Do.V1<String>() { @Override public void Do(final String strHaltReason)
         {
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() { @Override public void run()
             {
                 // A non-null halt reason ends the chain. The dialog cannot be cancelled, and its
@@ -616,11 +628,12 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
             // 2.发送设备信息
             SendReqDeviceMsg();
             // Shows the build-time version and the runtime version as "build -> runtime".
-            getActivity().runOnUiThread(new Runnable() { @Override public void run()
-            {
-                tvVersion.setVisibility(View.VISIBLE);
-                tvVersion.setText(LowSdkEnvir.Product.getRec().BuildTimeVersion + " -> " + HotSoResolver.Self().GetRepoCheckVarItem_FromWeb().buildtime_version);
-            }});
+            if (getActivity() != null)
+                getActivity().runOnUiThread(new Runnable() { @Override public void run()
+                {
+                    tvVersion.setVisibility(View.VISIBLE);
+                    tvVersion.setText(LowSdkEnvir.Product.getRec().BuildTimeVersion + " -> " + HotSoResolver.Self().GetRepoCheckVarItem_FromWeb().buildtime_version);
+                }});
 
 
             // 3.卸载后并发校验或生成数据
@@ -637,13 +650,15 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
             L.i(TAG, "TotalPatchSpms    : " + HotSoResolver.Self().getTotalPatchSpms());
 
 
-            // The resolver thread holds S9 back until SendReqDeviceMsg's callback has handled a
-            // reply and stored the review spy flag. It polls every 200 ms.
+            // The resolver thread holds S9 back until SendReqDeviceMsg's callback has handled the
+            // reply, or its failure, and stored the review spy flag. It polls every 200 ms.
             while (!bSendReqDeviceMsgFinished)
             {
                 ThreadHelper.Sleep_ForSimple(200);
             }
 
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() { @Override public void run()
             {
                 pgbResolveProgress.setProgress(100);
@@ -657,7 +672,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
     /**
      * Written by the device message callback and read by the resolver thread in S6.
      */
-    private boolean bSendReqDeviceMsgFinished = false;
+    private volatile boolean bSendReqDeviceMsgFinished = false;
 
     // S9 切换到应用数据加载器
     private void S9_Finished()

@@ -141,6 +141,12 @@ public final class HotUpdateHelper {
 
         //-1- 去服务器端检测更新
         AckHotUpdate ack = CheckUpdate();
+        if (ack == null) {
+
+            //检测失败：返回提示，不再继续
+            return (ResourcesHelper.GetString_ById(R.string.hotupdate_check_failed));
+
+        }
         listener.Log("[HotUpdate]ack.result: " + ack.result);
         if (ack.result == false) {
 

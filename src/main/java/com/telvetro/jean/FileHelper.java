@@ -30,7 +30,7 @@ public final class FileHelper {
 
         }
 
-        new File(file.getParent()).mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         file.delete();
 
         try (FileOutputStream write = new FileOutputStream(file)) {
@@ -58,27 +58,28 @@ public final class FileHelper {
 
         FileInputStream streamFile = new FileInputStream(fileTarget);
         InputStreamReader streamReader = new InputStreamReader(streamFile, StandardCharsets.UTF_8);
-        BufferedReader bufferedReader = new BufferedReader(streamReader);
+        try (BufferedReader bufferedReader = new BufferedReader(streamReader)) {
 
-        //BOM（可选）处理：UTF-8解码后BOM是单个字符U+FEFF
-        bufferedReader.mark(1);
-        int cBom = bufferedReader.read();
+            //BOM（可选）处理：UTF-8解码后BOM是单个字符U+FEFF
+            bufferedReader.mark(1);
+            int cBom = bufferedReader.read();
 
-        if (cBom != '\uFEFF') {
-            bufferedReader.reset();
+            if (cBom != '\uFEFF') {
+                bufferedReader.reset();
+            }
+
+            // Read char by char, so the line breaks stay as the file has them.
+            int c;
+            StringBuffer sb = new StringBuffer();
+            while ((c = bufferedReader.read()) != -1) {
+
+                sb.append((char) c);
+
+            }
+
+            return sb.toString();
+
         }
-
-        String str;
-        StringBuffer sb = new StringBuffer();
-        while ((str = bufferedReader.readLine()) != null) {
-
-            sb.append(str);
-
-        }
-
-        bufferedReader.close();
-        return sb.toString();
-
     }
 
 }

@@ -83,6 +83,8 @@ public final class FsHelper {
                 throw new IOException("destFile already existed: " + destFile);
             if (srcFile.isDirectory() != destFile.isDirectory())
                 throw new IOException("destFile.isDirectory(): " + destFile.isDirectory());
+            if (true == FsHelper.IsSame(srcFile, destFile)) // The same file: deleting the destination would delete the source.
+                return;
             if (true == destFile.isDirectory() && true == FsHelper.IsNested(destFile, srcFile)) // 目标目录包含源: 先复制到临时目录, 再移动覆盖目标
             {
                 // Deleting the destination first would also delete the source inside it. So the
@@ -144,6 +146,9 @@ public final class FsHelper {
             if (srcFile.isDirectory() != destFile.isDirectory()) {
                 throw new IOException("destFile.isDirectory(): " + destFile.isDirectory());
             }
+            if (true == FsHelper.IsSame(srcFile, destFile)) { // The same file: deleting the destination would delete the source.
+                return;
+            }
             if (true == destFile.isDirectory() && true == FsHelper.IsNested(destFile, srcFile)) {
                 // Same reason as in Copy: the source sits inside the destination, so it is first
                 // moved aside to a timestamped sibling.
@@ -170,7 +175,7 @@ public final class FsHelper {
         }
 
         // renameTo and FileOutputStream both need the parent directory to exist.
-        File parentFile = destFile.getParentFile();
+        File parentFile = destFile.getAbsoluteFile().getParentFile();
         if (!parentFile.exists()) // 父目录不存在时先创建
         {
             parentFile.mkdirs();
@@ -190,13 +195,15 @@ public final class FsHelper {
             try {
                 Thread.sleep(FAST_MOVE_RETRY_INTERVAL_MS);
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
         }
 
         if (false == bSuc) {
             // The source is deleted only after Copy returns without throwing.
             Copy(srcFile, destFile, bOverwrite);
-            Delete(srcFile);
+            if (false == Delete(srcFile))
+                throw new IOException("srcFile not deleted: " + srcFile);
         }
     }
 

@@ -128,7 +128,7 @@ public class HttpClientHelper {
 
     // With the defaults a request is tried up to 60 times, each attempt starting at least 5000 ms
     // after the previous one began, about five minutes in all. An iRetryCount of 0 runs no attempt
-    // and never calls ackAction.
+    // and calls ackAction with null.
     final int iRetryCountFinal = reqOption.iRetryCount < 0 ? DEFAULT_RETRY_COUNT : reqOption.iRetryCount;
     ///
     final int iParseMalformationTolerateCountFinal = reqOption.iParseMalformationTolerateCount < 0 ? DEFAULT_PARSE_MALFORMATION_TOLERATE_COUNT : reqOption.iParseMalformationTolerateCount;
@@ -174,8 +174,8 @@ public class HttpClientHelper {
             ackAction.Do(null);
             return;
           }
-          // An I/O failure yields null and another attempt without calling ackAction. If every
-          // attempt fails this way, ackAction is never called.
+          // An I/O failure yields null and another attempt without calling ackAction. If no attempt
+          // is left, ackAction gets null after the loop.
           if (null == simpleHttpResult) {
             continue;
           }
@@ -183,7 +183,7 @@ public class HttpClientHelper {
           try {
             ///
             ackAction.Do(simpleHttpResult);
-            break;
+            return;
           } catch (ParseMalformationException e) {
             Log.w(TAG, e.getMessage());
 
@@ -196,6 +196,7 @@ public class HttpClientHelper {
             }
           }
         }
+        ackAction.Do(null);
       }
     });
 

@@ -65,7 +65,7 @@ public class Md5Helper {
      */
     public static String md5(InputStream in) {
         MessageDigest mDigest;
-        try {
+        try (in) {
             mDigest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[1024];
             int read;
@@ -73,7 +73,6 @@ public class Md5Helper {
                 mDigest.update(buffer, 0, read);
             }
 
-            in.close();
             return byteArrayToHex(mDigest.digest());
         } catch (NoSuchAlgorithmException | IOException e) {
             return null;

@@ -266,7 +266,9 @@ public final class L {
             sb.append(String.format("%9d", getIndex()));
 
             // ==== time ====
-            sb.append("\t").append(DATE_FORMAT.format(getLocalDt()));
+            synchronized (DATE_FORMAT) { // SimpleDateFormat is not thread-safe
+                sb.append("\t").append(DATE_FORMAT.format(getLocalDt()));
+            }
 
             // ==== type ====
             sb.append("\t");
@@ -312,7 +314,7 @@ public final class L {
     }
 
 
-    private void AddLogRaw(final String strTag, final String strText, final LogType type) {
+    private synchronized void AddLogRaw(final String strTag, final String strText, final LogType type) {
         // The index is taken even when the entry is merged, so buffered indices can skip numbers.
         final LogInfo logInfo = new LogInfo(lLogIndex++, type, strTag, strText);
 
@@ -525,7 +527,7 @@ public final class L {
                         // Iterables are written as [a,b,...] like the String[] case above.
                         strValue = "[" + CollectionHelper.ToCsv((Iterable) obj) + "]";
                     } else {
-                        strValue = obj.toString();
+                        strValue = String.valueOf(obj);
                     }
 
                     deviceInfo.buildInfoMap.put(field.getName(), strValue);

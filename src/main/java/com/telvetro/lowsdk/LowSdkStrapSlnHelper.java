@@ -28,7 +28,7 @@ public class LowSdkStrapSlnHelper {
 	private static boolean bReviewSpyFlag = false;
 	
 	public static void SaveIndex(int _iIndex) {
-		if (_iIndex == _iStrapSlnIndexCache) return;
+		if (_iStrapSlnIndexCache != null && _iIndex == _iStrapSlnIndexCache) return;
 		else {
 			_iStrapSlnIndexCache = _iIndex;
 			SetSharedPrefs_WithDes(EnSharedPrefsKey.STRAP_SLN_INDEX.toString(), String.valueOf(_iStrapSlnIndexCache));
@@ -59,7 +59,7 @@ public class LowSdkStrapSlnHelper {
 	}
 	
 	public static final void SaveGmMode(boolean bGmModeValue) {
-		if (bGmModeValue != _bGmModeCache) {
+		if (_bGmModeCache == null || bGmModeValue != _bGmModeCache) {
 			_bGmModeCache = bGmModeValue;
 			SetSharedPrefs_WithDes(EnSharedPrefsKey.DEBUG_WHOISYOURDADDY.toString(), String.valueOf(_bGmModeCache));
 		}
@@ -74,7 +74,7 @@ public class LowSdkStrapSlnHelper {
 	}
 	
 	public static final void SaveOverwriteTokenMode(boolean bOverwriteTokenModeValue) {
-		if (bOverwriteTokenModeValue != _bOverwriteTokenModeCache) {
+		if (_bOverwriteTokenModeCache == null || bOverwriteTokenModeValue != _bOverwriteTokenModeCache) {
 			_bOverwriteTokenModeCache = bOverwriteTokenModeValue;
 			SetSharedPrefs_WithDes(EnSharedPrefsKey.DEBUG_OVER_WRITE_TOKEN.toString(), String.valueOf(_bOverwriteTokenModeCache));
 		}

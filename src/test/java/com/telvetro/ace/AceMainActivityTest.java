@@ -3,6 +3,7 @@ package com.telvetro.ace;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,11 @@ public class AceMainActivityTest {
     }
 
     @Test
-    public void toastShowsTheMessage() {
-        activity.Ace_ShowOsToast("hello");
+    public void toastFromUnitysThreadShowsTheMessage() throws Exception {
+        Thread unity = new Thread(() -> activity.Ace_ShowOsToast("hello")); // no looper on Unity's thread
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
 
@@ -101,6 +105,10 @@ public class AceMainActivityTest {
         Intent detail = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, detail.getAction());
         assertEquals("package:com.telvetro.kingdom.aligames", detail.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // as a device, which lacks this page
+        activity.Ace_OpenOsSetting("NO_SUCH_PAGE");
+        assertNull(shadow.getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telvetro.ace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import com.telvetro.testing.Statics;
 import com.telvetro.acesdk.R;
 import com.telvetro.jean.android.SharedPrefsHelper;
+import com.telvetro.lowsdk.LowSdkStrapSlnHelper;
 import com.telvetro.product.uc.SplashActivity;
 import com.telvetro.stubs.GameServer;
 import com.telvetro.support.ClubHelper;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.TreeMap;
 
@@ -79,6 +83,17 @@ public class SplashActivityTest {
         // must-grab 0: the denial goes on and its time is stored.
         long lFailTsms = Long.parseLong(AceUtils.GetSharedPrefs_WithDes("LAST_GRAB_PERMISSION_FAIL_TSMS"));
         assertTrue(System.currentTimeMillis() - lFailTsms < 60_000);
+    }
+
+    @Test
+    public void aSplashDestroyedBeforeForwardingStopsItsLoop() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Field field = AceSplashActivityAbstract.class.getDeclaredField("mSplashHandler");
+        field.setAccessible(true);
+        Handler loop = (Handler) field.get(controller.get());
+        assertTrue(loop.hasMessages(1000)); // the loop runs behind the privacy dialog
+        controller.pause().stop().destroy();
+        assertFalse(loop.hasMessages(1000));
     }
 
     @Test
@@ -139,5 +154,20 @@ public class SplashActivityTest {
         Looping.Until(() -> Posted("/port-forward/d1/ReqTempActive"));
         assertTrue(PrivacyDialog().isShowing());
         assertNull(splash.findViewById(R.id.strap_console_btnContinue));
+    }
+
+    @Test
+    public void consoleValuesSavedBeforeAnyReadAreStored() throws Exception {
+        String[] caches = {"_iStrapSlnIndexCache", "_bGmModeCache", "_bOverwriteTokenModeCache"};
+        for (String strCache : caches) Statics.Set(LowSdkStrapSlnHelper.class, strCache, null);
+        try {
+            LowSdkStrapSlnHelper.SaveIndex(2);
+            LowSdkStrapSlnHelper.SaveGmMode(true);
+            LowSdkStrapSlnHelper.SaveOverwriteTokenMode(true);
+            assertEquals("{DEBUG_OVER_WRITE_TOKEN=true, DEBUG_WHOISYOURDADDY=true, STRAP_SLN_INDEX=2}",
+                    new TreeMap<>(SharedPrefsHelper.GetAllSharedPrefs_WithDes("lowsdk_prefs")).toString());
+        } finally {
+            for (String strCache : caches) Statics.Set(LowSdkStrapSlnHelper.class, strCache, null); // later tests read their own prefs
+        }
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.telvetro.testing.Statics;
 import com.telvetro.acesdk.R;
+import com.telvetro.jean.android.OptionalPermissionUtils;
 import com.telvetro.product.uc.SplashActivity;
 import com.telvetro.stubs.GameServer;
 
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 4: the splash's storage permission step (privacy already agreed). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +72,27 @@ public class SplashPermissionTest {
         Answer(splash, PackageManager.PERMISSION_GRANTED);
         assertEquals("0", AceUtils.GetSharedPrefs_WithDes(FAIL_KEY));
         assertTrue(LauncherTesting.StartedMain(splash));
+    }
+
+    @Test
+    public void anInterruptedRequestCountsAsADenialAndGoesOn() {
+        AceUtils.SetSharedPrefs_WithDes(FAIL_KEY, String.valueOf(System.currentTimeMillis() - 3_600_000));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        splash.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertTrue(System.currentTimeMillis() - Long.parseLong(AceUtils.GetSharedPrefs_WithDes(FAIL_KEY)) < 60_000);
+        assertTrue(LauncherTesting.StartedMain(splash));
+    }
+
+    @Test
+    public void anInterruptedOptionalRequestIsAnsweredAsNotGranted() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> answers = new ArrayList<>();
+        OptionalPermissionUtils optional = new OptionalPermissionUtils(activity,
+                (iRequestCode, strPermission, bResult) -> answers.add(iRequestCode + " " + strPermission + " " + bResult));
+        optional.TryGrabPermission(7, Manifest.permission.CAMERA);
+        optional.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals(List.of("7 null false"), answers);
     }
 
     @Test

@@ -30,16 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 6, 7 and 10: the strap loader inside the splash, from S6 (privacy agreed, storage granted). */
 @RunWith(RobolectricTestRunner.class)
 public class StrapLoaderFragmentTest {
     private final GameServer gameServer = new GameServer();
     private File data;
+    private ActivityController<SplashActivity> controller;
     private SplashActivity splash;
     private View loaderView; // the strap loader's views, kept: the splash removes the loader when it is over
 
@@ -54,12 +58,14 @@ public class StrapLoaderFragmentTest {
         gameServer.stop();
         // the splash of an earlier test forwarded; this process must run the loader again
         Statics.Set(AceSplashActivityAbstract.class, "bHasStartForwardActivity", false);
+        LowSdkStrapSlnHelper.SaveGmMode(false); // a GM mode test leaves it off
     }
 
     private void StartSplash() {
         AceUtils.SetSharedPrefs_WithDes("PRIVACY_AGREE_OK", "true");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = controller.get();
         loaderView = Looping.Until(() -> {
             View tv = splash.findViewById(R.id.strap_loader_tvVersion);
             return null == tv ? null : (View) tv.getParent();
@@ -118,6 +124,36 @@ public class StrapLoaderFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         UntilMainStarted();
         assertTrue(Requested("/data/v1/d1/domain_injection.json"));
+    }
+
+    @Test
+    public void aMaintenanceRecheckAfterTheSplashIsGoneEndsQuietly() throws Exception {
+        File var = new File(data, "data/v1/d1/maintenance_variable.json");
+        Files.writeString(var.toPath(), Files.readString(var.toPath()).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
+        StartSplash();
+        TextView tvMaintenance = Text(R.id.strap_loader_tvMaintenanceMessage);
+        Looping.Until(() -> View.VISIBLE == tvMaintenance.getVisibility());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex));
+        try {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            Looping.Until(() -> 2 == gameServer.getRequests().stream()
+                    .filter(r -> r.path.equals("/data/v1/d1/maintenance_variable.json")).count());
+            Thread.sleep(1000); // the answer is handled on the request's thread
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void aFailedDeviceMsgStillEndsInMain() throws Exception {
+        Files.writeString(new File(data, "device_msg.json").toPath(), "[]"); // no ack that the app can read
+        StartSplash();
+        UntilMainStarted();
+        assertTrue(Requested("/logic/ReqDeviceMsg"));
     }
 
     @Test

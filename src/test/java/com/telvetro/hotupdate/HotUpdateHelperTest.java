@@ -59,10 +59,14 @@ public class HotUpdateHelperTest {
                 "{\"result\":true,\"target_version_code\":2,\"target_package_name\":\"" + strPackage + "\"" + fields + "}");
     }
 
-    /** The halt reason of a direct run, as the strap loader starts it. */
     private String TryUpdate() throws Exception {
+        return TryUpdate("http://127.0.0.1:18480/logic");
+    }
+
+    /** The halt reason of a direct run, as the strap loader starts it. */
+    private String TryUpdate(String strLogicUrl) throws Exception {
         CompletableFuture<String> reason = new CompletableFuture<>();
-        HotUpdateHelper.New(app, "aceFileProvider", "UC", "dev-1", "http://127.0.0.1:18480/logic", new HotUpdateHelper.IListener() {
+        HotUpdateHelper.New(app, "aceFileProvider", "UC", "dev-1", strLogicUrl, new HotUpdateHelper.IListener() {
             @Override public void Log(String str) { }
             @Override public void LogException(Exception e) { }
             @Override public void ReportUrlRetry(int times) { }
@@ -95,6 +99,11 @@ public class HotUpdateHelperTest {
         assertTrue(message, message.startsWith(app.getString(R.string.hotupdate_redirected)) && message.contains(other));
         assertEquals(other, shadowOf(splash).getNextStartedActivity().getComponent().getPackageName());
         assertFalse(gameServer.getRequests().stream().anyMatch(r -> r.path.contains("/HotSo/")));
+    }
+
+    @Test
+    public void aFailedCheckHaltsWithItsText() throws Exception {
+        assertEquals(app.getString(R.string.hotupdate_check_failed), TryUpdate("http://127.0.0.1:18480/no-logic")); // answered 404
     }
 
     @Test

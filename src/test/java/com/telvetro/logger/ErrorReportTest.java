@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -82,6 +84,24 @@ public class ErrorReportTest {
         LPrefs().edit().putString("LAST_VERSION_NAME", "1.1.0.0").commit();
         ReportAndWait(main, strStack);
         assertEquals(3, Reports().size());
+    }
+
+    @Test
+    public void aBuildFieldWithoutValueIsReportedAsNull() throws Exception {
+        Field selfField = L.class.getDeclaredField("self");
+        selfField.setAccessible(true);
+        Object self = selfField.get(null);
+        Field deviceInfo = L.class.getDeclaredField("deviceInfo"); // collected once per process
+        deviceInfo.setAccessible(true);
+        deviceInfo.set(self, null);
+        ShadowBuild.setTags(null);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ReportAndWait(main, "Game.Bag.Open () (at Assets/Bag.cs:3)\n");
+            assertTrue(Reports().get(0).contains("\"TAGS\":\"null\""));
+        } finally {
+            deviceInfo.set(self, null); // the next report collects the real fields again
+        }
     }
 
     @Test

@@ -70,6 +70,14 @@ public class OptionalPermissionUtils {
             throw new RuntimeException("不应该来到这里: permissions.length: " + permissions.length + ", grantResults.length: " + grantResults.length);
         }
 
+        // An interrupted request comes back with both arrays empty, and is answered as not granted;
+        // the permission is not known then.
+        if (permissions.length == 0) {
+            requestCodeSet.remove(requestCode);
+            permissionsResult.AfterPermissonsResult(requestCode, null, false);
+            return;
+        }
+
         // Each request carries exactly one permission, matching TryGrabPermission.
         if (permissions.length != 1) {
             throw new RuntimeException("不应该来到这里: permissions.length: " + permissions.length);

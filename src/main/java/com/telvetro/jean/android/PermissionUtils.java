@@ -150,6 +150,12 @@ public class PermissionUtils
             throw new RuntimeException("不应该来到这里: permissions.length: " + permissions.length + ", grantResults.length: " + grantResults.length);
         }
 
+        // An interrupted request comes back with both arrays empty, and is answered as not granted.
+        if (permissions.length == 0) {
+            HandlePermissioinForbit(requestInfoMap.remove(requestCode));
+            return;
+        }
+
         if (permissions.length != 1) {
             throw new RuntimeException("不应该来到这里: permissions.length: " + permissions.length);
         }

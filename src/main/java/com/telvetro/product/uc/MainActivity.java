@@ -257,7 +257,15 @@ public class MainActivity extends AceMainActivityAbstract {
             } catch (Exception e) {
                 e.printStackTrace();
                 L.i(TAG, "start pay failed - Exception: " + e.toString());
+                AceCmd.AckPay ackPay = new AceCmd.AckPay();
+                ackPay.pay_success = false;
+                ReportAckPay(ackPay);
             }
+        } else {
+            // Not logged in to the channel: the pay fails at once.
+            AceCmd.AckPay ackPay = new AceCmd.AckPay();
+            ackPay.pay_success = false;
+            ReportAckPay(ackPay);
         }
     }
 

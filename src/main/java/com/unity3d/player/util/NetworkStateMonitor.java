@@ -13,7 +13,7 @@ public final class NetworkStateMonitor extends G {
     /**
      * Stays 0 when a is null, because the constructor returns before reading or registering.
      */
-    int networkType = 0;
+    volatile int networkType = 0;
 
     private ConnectivityManager.NetworkCallback networkCallback = new NetworkStateCallback(this);
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -41,6 +42,7 @@ import java.util.Map;
 import cn.gundam.sdk.shell.even.Subscribe;
 import cn.gundam.sdk.shell.open.OrderInfo;
 import cn.ninegame.gamesdk.util.SignUtil;
+import cn.uc.gamesdk.UCGameSdk;
 
 /** Jobs 14-20: Unity's calls to MainActivity and the channel SDK's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,33 @@ public class MainActivityTest {
                 .get("login_success").getAsBoolean());
     }
 
+    /** A channel without logout; the app start allows only this simple name. */
+    public static class NoLogout {
+        public static class MainActivity extends com.telvetro.product.uc.MainActivity {
+            @Override protected boolean IsChannelSupportLogout() {
+                return false;
+            }
+        }
+    }
+
+    @Test
+    public void logoutFromUnitysThreadWithoutChannelLogoutAcksFalseAndToasts() throws Exception {
+        ActivityController<NoLogout.MainActivity> other = Robolectric.buildActivity(NoLogout.MainActivity.class).setup();
+        try {
+            other.get().Ace_Bind("GameRoot");
+            Thread unity = new Thread(() -> other.get().Ace_Logout("lp")); // no looper on Unity's thread
+            unity.start();
+            unity.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            JsonObject ack = Acks("AceAck_Logout").get(0);
+            assertFalse(ack.get("logout_success").getAsBoolean());
+            assertEquals("lp", ack.get("custom_params").getAsString());
+            assertEquals(other.get().getString(com.telvetro.acesdk.R.string.ace_main_not_support_logout), ShadowToast.getTextOfLatestToast());
+        } finally {
+            other.destroy();
+        }
+    }
+
     @Test
     public void exitAcksFinishesAndForgetsTheUser() throws Exception {
         activity.Ace_Bind("GameRoot");
@@ -151,16 +180,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void payBeforeLoginSendsNothingAndACreatedOrderAcksTrue() throws Exception {
+    public void payBeforeLoginSendsNothingAndAcksFalse_ACreatedOrderAcksTrue() throws Exception {
         activity.Ace_Bind("GameRoot");
         activity.Ace_Pay("gem_6", 600, "Gems", 1, "order-1", "unused");
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(SdkLog("pay(): "));
-        assertTrue(Acks("AceAck_Pay").isEmpty());
-        Raise(activity.payReceiver, 7, new OrderInfo("o1", 6f, 1, "alipay"));
         JsonObject ack = Acks("AceAck_Pay").get(0);
-        assertTrue(ack.get("pay_success").getAsBoolean());
+        assertFalse(ack.get("pay_success").getAsBoolean());
         assertEquals("gem_6", ack.get("fancy_id").getAsString());
+
+        LowSdkEnvir.Domain.SetUp(new String(Files.readAllBytes(
+                new File(GameServer.DEFAULT_DATA_DIR, "data/v1/d1/domain_injection.json").toPath()), StandardCharsets.UTF_8));
+        Login("cp1");
+        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(activity.payReceiver); // the stand-in's unpaid answer goes unheard
+        activity.Ace_Pay("gem_7", 700, "Gems", 1, "order-2", "unused");
+        Raise(activity.payReceiver, 7, new OrderInfo("o1", 7f, 1, "alipay"));
+        ack = Acks("AceAck_Pay").get(1);
+        assertTrue(ack.get("pay_success").getAsBoolean());
+        assertEquals("gem_7", ack.get("fancy_id").getAsString());
     }
 
     @Test
