@@ -72,6 +72,16 @@ public class StrapLoaderFragmentTest {
         });
     }
 
+    /** Starts the splash with domain d1 under maintenance; the maintenance text, once shown. */
+    private TextView StartSplashInMaintenance() throws Exception {
+        File var = new File(data, "data/v1/d1/maintenance_variable.json");
+        Files.writeString(var.toPath(), Files.readString(var.toPath()).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
+        StartSplash();
+        TextView tvMaintenance = Text(R.id.strap_loader_tvMaintenanceMessage);
+        Looping.Until(() -> View.VISIBLE == tvMaintenance.getVisibility());
+        return tvMaintenance;
+    }
+
     private void UntilMainStarted() {
         Looping.Until(() -> {
             Intent next = shadowOf(splash).getNextStartedActivity();
@@ -111,15 +121,10 @@ public class StrapLoaderFragmentTest {
 
     @Test
     public void maintenanceShowsItsTextAndWaits_GmModePassesOnTheRecheck() throws Exception {
-        File var = new File(data, "data/v1/d1/maintenance_variable.json");
-        Files.writeString(var.toPath(), Files.readString(var.toPath()).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
-        StartSplash();
-        TextView tvMaintenance = Text(R.id.strap_loader_tvMaintenanceMessage);
-        Looping.Until(() -> View.VISIBLE == tvMaintenance.getVisibility());
+        TextView tvMaintenance = StartSplashInMaintenance();
         assertEquals("The server is under maintenance. Please try again later.", tvMaintenance.getText().toString());
         assertFalse(Requested("/data/v1/d1/domain_injection.json"));
 
-        LowSdkStrapSlnHelper.GetOrReadGmMode();
         LowSdkStrapSlnHelper.SaveGmMode(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         UntilMainStarted();
@@ -128,11 +133,7 @@ public class StrapLoaderFragmentTest {
 
     @Test
     public void aMaintenanceRecheckAfterTheSplashIsGoneEndsQuietly() throws Exception {
-        File var = new File(data, "data/v1/d1/maintenance_variable.json");
-        Files.writeString(var.toPath(), Files.readString(var.toPath()).replace("\"maintenance_flag\":0", "\"maintenance_flag\":1"));
-        StartSplash();
-        TextView tvMaintenance = Text(R.id.strap_loader_tvMaintenanceMessage);
-        Looping.Until(() -> View.VISIBLE == tvMaintenance.getVisibility());
+        TextView tvMaintenance = StartSplashInMaintenance();
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex));
