@@ -111,8 +111,8 @@ public class AceEspn {
     }
 
     public void FlushAllOrder() {
-        for (String cameliaCardCode : orderMap.GetKeySet()) {
-            FlushOrder(cameliaCardCode, true);
+        for (String strChannelOrderId : orderMap.GetKeySet()) {
+            FlushOrder(strChannelOrderId, true);
         }
     }
 
@@ -152,8 +152,8 @@ public class AceEspn {
         return new Gson().toJson(order);
     }
 
-    private boolean FromAckText(String strAceText) {
-        if (strAceText.equalsIgnoreCase(RET.SUCCESS.toString())) {
+    private boolean FromAckText(String strAckText) {
+        if (strAckText.equalsIgnoreCase(RET.SUCCESS.toString())) {
             return true;
         } else {
             return false;

@@ -498,9 +498,9 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
 
     // region 截屏回调
     @Override
-    public void OnNewScreenShot(String strPath, long iTimestamp) {
+    public void OnNewScreenShot(String strPath, long lTimestampMs) {
         // The timestamp is sent to Unity as a decimal string.
-        NtuHelper.SendMessage_ToUnity(NTU_TYPE_NEW_SCREENSHOT, strPath, String.valueOf(iTimestamp));
+        NtuHelper.SendMessage_ToUnity(NTU_TYPE_NEW_SCREENSHOT, strPath, String.valueOf(lTimestampMs));
     }
     // endregion
 
@@ -524,7 +524,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
 
     private PermissionUtils.IResultListener permissionResultListener = new PermissionUtils.IResultListener() {
         @Override
-        public void AfterResult(int iRequestCode, String strPermissionId, boolean bPassFlag, boolean bUserSelect) {
+        public void AfterResult(int iRequestCode, String strPermissionId, boolean bPassFlag, boolean bUserRefused) {
             L.d(TAG, "iRequestCode: " + iRequestCode + ", strPermissionId: " + strPermissionId + ", bPassFlag: " + bPassFlag);
             String lowSdkPermissionId = null;
             // Reverse of the lookup above, so Unity gets back the id it sent. Because values are

@@ -99,8 +99,8 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
     private void S9_StartForwardActivity_AndFinishThis()
     {
         L.d(TAG, "S9_StartForwardActivity_AndFinishThis");
-        Class<?> clsSplashActivity = GetForwardActivityClass();
-        Intent intMain = new Intent(this, clsSplashActivity);
+        Class<?> clsForwardActivity = GetForwardActivityClass();
+        Intent intMain = new Intent(this, clsForwardActivity);
         // Set before starting, so S5 on this or any later instance in the process forwards at
         // once.
         bHasStartForwardActivity = true;
@@ -143,8 +143,8 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ace_splash);
-        Application appDyingCry = this.getApplication();
-        if (!(appDyingCry instanceof AceApplicationAbstract)) {
+        Application app = this.getApplication();
+        if (!(app instanceof AceApplicationAbstract)) {
             throw new RuntimeException("must extends from AceApplicationAbstract");
         }
         try {
@@ -152,8 +152,8 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
             L.i(TAG, "--------------------------------------------------------------------------------------------");
             L.i(TAG, "PackageName: " + this.getPackageName() + ", VersionName: " + info.versionName);
             L.i(TAG, "--------------------------------------------------------------------------------------------");
-        } catch (PackageManager.NameNotFoundException noti) {
-            throw new RuntimeException(noti);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
         }
 
         StartUpWorkflow();
@@ -207,12 +207,12 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
      * URL has the form <root>/<domainId>/<HTTP_CMD_ReqTempActive>.
      */
     private void SendReqTempActivity(){
-        HttpCmd.ReqTempActive reqMdc = new HttpCmd.ReqTempActive();
-        reqMdc.os = ApplicationHelper.getOsLabel();
-        reqMdc.model = ApplicationHelper.getModelLabel();
-        reqMdc.buildTimeVersion = LowSdkEnvir.Product.getRec().BuildTimeVersion;
-        reqMdc.jointChannelExpress = LowSdkEnvir.Joint.getRec().GetJointChannelExpress();
-        reqMdc.tempActiveId = TempActiveHelper.GetTempActiveId();
+        HttpCmd.ReqTempActive reqTempActive = new HttpCmd.ReqTempActive();
+        reqTempActive.os = ApplicationHelper.getOsLabel();
+        reqTempActive.model = ApplicationHelper.getModelLabel();
+        reqTempActive.buildTimeVersion = LowSdkEnvir.Product.getRec().BuildTimeVersion;
+        reqTempActive.jointChannelExpress = LowSdkEnvir.Joint.getRec().GetJointChannelExpress();
+        reqTempActive.tempActiveId = TempActiveHelper.GetTempActiveId();
 
         String strSelectedDomainId = AceUtils.GetSharedPrefs_WithDes(EnSharedPrefsKey.SELECTED_DOMAIN_ENTRY.toString());
         // A null or empty stored selection falls back to the product's ImplyDomainId.
@@ -226,19 +226,19 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
                 + "/"
                 + HttpCmd.HTTP_CMD_ReqTempActive;
         HttpCmd.Post(strUrl
-                , reqMdc
+                , reqTempActive
                 , HttpCmd.AckTempActive.class
                 , new Do.V1<HttpCmd.AckTempActive>() {
                     @Override
-                    public void Do(HttpCmd.AckTempActive ackMdc) {
+                    public void Do(HttpCmd.AckTempActive ackTempActive) {
 
-                        if(ackMdc == null){
+                        if(ackTempActive == null){
                             return;
                         }
 
-                        L.i(TAG,ackMdc.getClass().getSimpleName()
+                        L.i(TAG,ackTempActive.getClass().getSimpleName()
                          + "." + "ret" + ": "
-                         + ackMdc.ret
+                         + ackTempActive.ret
                          );
                     }
                 }
@@ -470,7 +470,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
                 }
 
                 @Override
-                public void AfterResult(int iRequestCode, String strPermissionId, boolean bPassFlag, boolean bAppmlumAcceptOncePrompt) {
+                public void AfterResult(int iRequestCode, String strPermissionId, boolean bPassFlag, boolean bUserRefused) {
                     L.i(TAG, "AfterResult(), strPermissionId: " + strPermissionId + ", bPassFlag: " + bPassFlag);
                     bGrabingPermission = false;
                     if (bPassFlag) {
@@ -487,7 +487,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
                                 return;
 
                             default:
-                                if (bAppmlumAcceptOncePrompt) {
+                                if (bUserRefused) {
                                     break;
                                 } else {
                                     AsyncGrabPermission("permissionResultListener MUST_GRAB_STRONGLY_RECOMMEND");
@@ -507,13 +507,13 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
                     String strExtraInfo = ApplicationHelper.getAndroidId()
                             + ", " + DateHelper.getCurUtcMs()
                             ;
-                    String strObbTemp = ClubHelper.GetTempDir(ClubHelper.Type.EXTERNAL_STORAGE);
-                    File dirObbTemp = new File(strObbTemp);
-                    if (false == dirObbTemp.exists()) {
-                        dirObbTemp.mkdirs();
+                    String strTempDir = ClubHelper.GetTempDir(ClubHelper.Type.EXTERNAL_STORAGE);
+                    File dirTemp = new File(strTempDir);
+                    if (false == dirTemp.exists()) {
+                        dirTemp.mkdirs();
                     }
-                    File dataFragments = new File(strObbTemp + "/" + REVERIFY_PERMISSION_FILE_NAME);
-                    FileHelper.WriteAllText_Utf8(dataFragments, strExtraInfo);
+                    File fileReverify = new File(strTempDir + "/" + REVERIFY_PERMISSION_FILE_NAME);
+                    FileHelper.WriteAllText_Utf8(fileReverify, strExtraInfo);
                 }
 
 
@@ -548,7 +548,7 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
             String strLastGrabPermissionFailTsms = AceUtils.GetSharedPrefs_WithDes(
                     EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString());
             lLastGrapPermissionFailTsms = Long.parseLong(strLastGrabPermissionFailTsms);
-        } catch (NumberFormatException | NullPointerException noi) {
+        } catch (NumberFormatException | NullPointerException e) {
             lLastGrapPermissionFailTsms = DateHelper.getCurUtcMs()
                     - (AceMdc.C().retry_grab_permission_interval_sec * 1000L)
                     + (AceMdc.C().retry_grab_permission_delay_sec * 1000L);

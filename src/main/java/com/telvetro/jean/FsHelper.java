@@ -34,15 +34,15 @@ public final class FsHelper {
 
         // Canonical paths resolve ".", ".." and symbolic links, so different spellings of the same
         // place compare alike. childFile need not exist.
-        String canonicalizeRootDirCanonicalPathWithSlash = rootDirFile.getCanonicalPath();
-        String canonicalizeChildCanonicalPath = (childFile).getCanonicalPath();
-        boolean bRet = canonicalizeChildCanonicalPath.startsWith(canonicalizeRootDirCanonicalPathWithSlash);
+        String strRootDirCanonicalPath = rootDirFile.getCanonicalPath();
+        String strChildCanonicalPath = childFile.getCanonicalPath();
+        boolean bRet = strChildCanonicalPath.startsWith(strRootDirCanonicalPath);
         // hack: 保守检查，避免前缀相同导致的误伤
-        if (bRet && (canonicalizeChildCanonicalPath.length() > canonicalizeRootDirCanonicalPathWithSlash.length())) {
+        if (bRet && (strChildCanonicalPath.length() > strRootDirCanonicalPath.length())) {
             // Prefix match alone would accept a sibling that shares the prefix. Root "/a/b" with
             // child "/a/bc" reads 'c' at index 4 and is rejected, while "/a/b/c" reads '/' and is
             // accepted.
-            char ch = canonicalizeChildCanonicalPath.charAt(canonicalizeRootDirCanonicalPathWithSlash.length());
+            char ch = strChildCanonicalPath.charAt(strRootDirCanonicalPath.length());
             boolean bContain = true;
             switch (ch) {
                 case '/':

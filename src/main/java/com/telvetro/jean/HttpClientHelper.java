@@ -546,9 +546,9 @@ public class HttpClientHelper {
                                  final Object oBody,
                                  final Do.V1<String> ackAction,
                                  ReqOption reqOption) {
-    Gson gson1 = new Gson();
+    Gson gson = new Gson();
     // Gson turns a null oBody into the text "null".
-    String strJson = gson1.toJson(oBody);
+    String strJson = gson.toJson(oBody);
     ///
     return Post_Utf8_WithContentType(strUrl, strJson, ackAction, reqOption, Content_Type_Json);
   }

@@ -227,7 +227,7 @@ public class MainActivity extends AceMainActivityAbstract {
         });
     }
 
-    @Override protected void AsyncBuildFancyShowInfoList(List<String> lstUid, Do.V1<List<FancyShowInfo>> callback) {
+    @Override protected void AsyncBuildFancyShowInfoList(List<String> fancyIdList, Do.V1<List<FancyShowInfo>> callback) {
         callback.Do(null);
     }
 
@@ -287,13 +287,13 @@ public class MainActivity extends AceMainActivityAbstract {
 
     @Override protected void OnSubmitRoleData(AceCmd.SubmitRoleData submitRoleData) {
         SDKParams sdkParams = new SDKParams();
-        int strRoleIdInt;
+        int iRoleId;
         try {
-            strRoleIdInt = Integer.parseInt(submitRoleData.strRoleId);
+            iRoleId = Integer.parseInt(submitRoleData.strRoleId);
         } catch (Exception e) {
-            strRoleIdInt = submitRoleData.strRoleId.hashCode();
+            iRoleId = submitRoleData.strRoleId.hashCode();
         }
-        sdkParams.put("roleId", String.valueOf(strRoleIdInt));
+        sdkParams.put("roleId", String.valueOf(iRoleId));
         sdkParams.put("roleName", submitRoleData.strRoleName);
         sdkParams.put("roleLevel", (long) submitRoleData.iRoleLevel);
         sdkParams.put("roleCTime", submitRoleData.lRoleCreateTsms / 1000L);
