@@ -521,7 +521,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
 
         // A Box is used because the anonymous listeners can only capture effectively final locals,
         // yet they must still report back an exception flag.
-        final Box.B1 hotSoResolverMeetExcpetionBox = new Box.B1<Boolean>(false);
+        final Box.B1<Boolean> hotSoResolverMeetExcpetionBox = new Box.B1<>(false);
         new Thread(new Runnable() { @Override public void run()
         {
             HotSoResolver.New(new IAbRepoInjection()
@@ -642,7 +642,7 @@ public class StrapLoaderFragment extends AceSplashActivitySubFragmentAbstract
 
 
             // 出现异常则不再挂载
-            if ((Boolean) hotSoResolverMeetExcpetionBox.content)
+            if (hotSoResolverMeetExcpetionBox.content)
                 return;
             HotSoResolver.Self().MountAll();
             L.i(TAG, "TotalDownloadSpms : " + HotSoResolver.Self().getTotalDownloadSpms());

@@ -70,8 +70,7 @@ class HotGoConfig extends HotGoConfigAbstract {
 
             String strUrl_ForWeb = getResolver().Repo_GetRemoteRepoUrl(GetRepoWebRuntimeType()) + "/" + rec.pathname;//读取数据文件用
 
-            HashFileHelper.HashStamp localHash = null;
-            localHash = HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient);
+            HashFileHelper.HashStamp localHash = HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient);
             if (localHash != null && rec.md5.equals(localHash.md5)){ //SplitFile was exists And localMD5 == strIndexedMD5
                 return;
             }
@@ -158,8 +157,7 @@ class HotGoConfig extends HotGoConfigAbstract {
             }
 
             _afterPreLoadAction.Do(rec);
-            localHash = null;
-            localHash = HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient,true);
+            HashFileHelper.Self().GetMetaStamp(file_ForClient, file_ForClient,true);
         } catch (IOException e) {
             throw new HotGoException_File(e);
         }

@@ -28,7 +28,7 @@ public final class VerInfo {
     { return iDll; }
 
     public String getShortString()
-    { return new Integer(iInherit).toString() + SEP + iApp + SEP + iMajor; }
+    { return String.valueOf(iInherit) + SEP + iApp + SEP + iMajor; }
 
     public String getFullString()
     { return getShortString() + SEP + iDll; }
@@ -40,7 +40,7 @@ public final class VerInfo {
     { return iApp; }
 
     public static VerInfo Parse(String _strVersion) {
-        String[] arr = _strVersion.split(Pattern.quote(new Character(SEP).toString()), -1);
+        String[] arr = _strVersion.split(Pattern.quote(String.valueOf(SEP)), -1);
         return new VerInfo(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]), Integer.parseInt(arr[2]), Integer.parseInt(arr[3]));
     }
 
@@ -67,10 +67,10 @@ public final class VerInfo {
     @Override
     public int hashCode(){
         int hash = 678354441;
-        hash = (hash * -1521134295) + new Integer(iInherit).hashCode();
-        hash = (hash * -1521134295) + new Integer(iApp).hashCode();
-        hash = (hash * -1521134295) + new Integer(iMajor).hashCode();
-        hash = (hash * -1521134295) + new Integer(iDll).hashCode();
+        hash = (hash * -1521134295) + Integer.hashCode(iInherit);
+        hash = (hash * -1521134295) + Integer.hashCode(iApp);
+        hash = (hash * -1521134295) + Integer.hashCode(iMajor);
+        hash = (hash * -1521134295) + Integer.hashCode(iDll);
         return hash;
     }
 

@@ -141,7 +141,7 @@ public class HotSoResolver extends HotGoResolverAbstract {
   public String GetMntDir() {
     final String mntDirPostfix = "-mnt";
 
-    return "" + Repo_GetClientDataRelatedDir(mntDirPostfix);
+    return Repo_GetClientDataRelatedDir(mntDirPostfix);
   }
   private String GetFilePathName_OfMounted_InMnt_ByUnMountedFileName(String unMountedFileName) {
     // 原输入名称有特殊命名含义，将其转换为与挂载后的子文件名称

@@ -132,11 +132,7 @@ public final class L {
                 sbForMd5.append(strLine);
             }
         }
-        String strMd5 = Md5Helper.md5(sbForMd5.toString());
-
-        final String strLogCtnrKey = strMd5;
-
-        return strLogCtnrKey;
+        return Md5Helper.md5(sbForMd5.toString());
     }
 
 

@@ -31,7 +31,7 @@ public class DiskTool {
         Map<String, Object> map = new HashMap<String, Object>();
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             String key = entry.getKey();
-            Object value = entry;
+            Object value;
             try {
                 long size_num = entry.getValue().getAsLong();
                 value = MakeCompressNumber(size_num);

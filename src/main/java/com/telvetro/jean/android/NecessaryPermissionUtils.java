@@ -160,7 +160,7 @@ public class NecessaryPermissionUtils {
         for (int i = 0; i < grantResults.length; i++) {
             // Results are stored by name, so a name the system returns that was not tracked before
             // is added to the map.
-            this.permissionResultMap.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED ? true : false);
+            this.permissionResultMap.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
 
         boolean checkResultReady = true;        // 是否有检查没完成的权限

@@ -43,7 +43,7 @@ public class MpfResultBitItor implements Iterator<Boolean> {
             throw new RuntimeException("超出了边界");
         }
 
-        final byte shift_bit = (byte) 1;
+        final byte shift_bit = 1;
         // 判断当个比特是否为1
         boolean ret =
                 (cc
