@@ -564,7 +564,7 @@ public abstract class AceMainActivityAbstract extends LowSdkMainActivityAbstract
             public void run() {
                 String strAndroidPermissionId = GetLowSdkPermissionId_FromLowSdkPermissionId(strLowSdkPermissionId);
                 L.d(TAG, "iRequestCode: " + iRequestCode + ", strAndroidPermissionId: " + strAndroidPermissionId + ", strLowSdkPermissionId: " + strLowSdkPermissionId);
-                permissionUtils.TryGrabPermission(new PermissionUtils.RequestInfo(iRequestCode, strAndroidPermissionId, permissionResultListener, 0));
+                permissionUtils.TryGrabPermission(new PermissionUtils.RequestInfo(iRequestCode, strAndroidPermissionId, permissionResultListener, PermissionUtils.MUST_GRAB_FALSE));
             }
         });
     }

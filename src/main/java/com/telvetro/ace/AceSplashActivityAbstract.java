@@ -479,10 +479,10 @@ public abstract class AceSplashActivityAbstract extends FragmentActivity {
                         AceUtils.SetSharedPrefs_WithDes(EnSharedPrefsKey.LAST_GRAB_PERMISSION_FAIL_TSMS.toString(), String.valueOf(0L));
                     } else {
                         switch (AceMdc.C().must_grab_permission_at_splash_activity) {
-                            case 0:
+                            case PermissionUtils.MUST_GRAB_FALSE:
                                 break;
 
-                            case 1:
+                            case PermissionUtils.MUST_GRAB_TRUE:
                                 AsyncGrabPermission("permissionResultListener MUST_GRAB_TRUE");
                                 return;
 
