@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 21, 22, 24: storage, prefs and meta-data, other apps, as Unity calls them on MainActivity. */
+/** Storage, prefs and meta-data, other apps, as Unity calls them on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AceMainActivityHelpersTest {
     private MainActivity main;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 23, 25-28: the OS-side calls from Unity and the screenshot notices. */
+/** The OS-side calls from Unity and the screenshot notices. */
 @RunWith(RobolectricTestRunner.class)
 public class AceMainActivityTest {
     private static final String GRAB = "{\"type\":\"NTU_TYPE_TRY_ASYNC_GRAB_PERMISSION\",\"args\":";

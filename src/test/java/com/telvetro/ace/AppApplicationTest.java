@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app start, as the manifest's Application. */
+/** The app start, as the manifest's Application. */
 @RunWith(RobolectricTestRunner.class)
 public class AppApplicationTest {
     @Test

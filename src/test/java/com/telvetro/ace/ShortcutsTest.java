@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-13: launcher shortcuts, push opens and the BBS page. */
+/** Launcher shortcuts, push opens and the BBS page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest {
     private static final String WELCOME_URL = "http://127.0.0.1:18480/bbs/welcome";

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.TreeMap;
 
-/** Jobs 2, 3 and 5: the launcher from its start to MainActivity, its privacy dialog and the debug console. */
+/** The launcher from its start to MainActivity, its privacy dialog and the debug console. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final GameServer gameServer = new GameServer();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the splash's storage permission step (privacy already agreed). */
+/** The splash's storage permission step (privacy already agreed). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashPermissionTest {
     private static final String FAIL_KEY = "LAST_GRAB_PERMISSION_FAIL_TSMS";

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 6, 7 and 10: the strap loader inside the splash, from S6 (privacy agreed, storage granted). */
+/** The strap loader inside the splash, from S6 (privacy agreed, storage granted). */
 @RunWith(RobolectricTestRunner.class)
 public class StrapLoaderFragmentTest {
     private final GameServer gameServer = new GameServer();

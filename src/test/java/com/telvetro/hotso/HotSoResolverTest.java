@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9 (StrapLoaderFragment S6's resolve of the native data) and job 29 (LowSdk_InitSdk's report of it). */
+/** StrapLoaderFragment S6's resolve of the native data, and LowSdk_InitSdk's report of it. */
 @RunWith(RobolectricTestRunner.class)
 public class HotSoResolverTest {
     private static final String REPO = "HotSo/repo/android/";

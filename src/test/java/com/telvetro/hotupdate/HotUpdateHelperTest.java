@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: the app hot update (S5 of the strap loader), answers from the data folder's hot_update.json. */
+/** The app hot update (S5 of the strap loader), answers from the data folder's hot_update.json. */
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateHelperTest {
     private static final String APK_URL = "http://127.0.0.1:18480/apk/app.apk";

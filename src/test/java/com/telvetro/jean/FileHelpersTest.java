@@ -10,7 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 9 and 29 rest on these: the resolver moves files into its mount dir and reads any_os_dll.inf. */
+/** The resolver rests on these: it moves files into its mount dir and reads any_os_dll.inf. */
 public class FileHelpersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

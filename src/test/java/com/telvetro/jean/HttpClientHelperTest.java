@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Every network job rests on this: a request that no attempt gets through still answers. */
+/** Every network step rests on this: a request that no attempt gets through still answers. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientHelperTest {
     @Test

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** Job 30: error reports to <support>/L-ReportLogCtnr, from Unity and from CrashNought. */
+/** Error reports to <support>/L-ReportLogCtnr, from Unity and from CrashNought. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
     private static GameServer server;

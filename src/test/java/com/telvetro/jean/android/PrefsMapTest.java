@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 22: a map of JSON values kept in DES-stored prefs. */
+/** A map of JSON values kept in DES-stored prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsMapTest {
     static class Rec {

@@ -44,7 +44,7 @@ import cn.gundam.sdk.shell.open.OrderInfo;
 import cn.ninegame.gamesdk.util.SignUtil;
 import cn.uc.gamesdk.UCGameSdk;
 
-/** Jobs 14-20: Unity's calls to MainActivity and the channel SDK's answers. */
+/** Unity's calls to MainActivity and the channel SDK's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private VerifyServer verifyServer;

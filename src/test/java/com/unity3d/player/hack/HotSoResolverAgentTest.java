@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 31: what Unity's native hooks ask of the hack package. */
+/** What Unity's native hooks ask of the hack package. */
 @RunWith(RobolectricTestRunner.class)
 public class HotSoResolverAgentTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Job 31: the network type Unity reads, kept by the monitor's default-network callback. */
+/** The network type Unity reads, kept by the monitor's default-network callback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateMonitorTest {
     private static NetworkCapabilities Caps(int transport) {
