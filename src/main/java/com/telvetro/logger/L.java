@@ -310,11 +310,10 @@ public final class L {
     }
 
 
-    private synchronized void AddLogRaw(final String strTag, final String strText, final LogType type) {
-        // The index is taken even when the entry is merged, so buffered indices can skip numbers.
-        final LogInfo logInfo = new LogInfo(lLogIndex++, type, strTag, strText);
-
+    private void AddLogRaw(final String strTag, final String strText, final LogType type) {
         synchronized (this) {
+            // The index is taken even when the entry is merged, so buffered indices can skip numbers.
+            final LogInfo logInfo = new LogInfo(lLogIndex++, type, strTag, strText);
 
             // 如果有重复的信息，挂接到上一个上面。
             if (true == logFifo.isEmpty() || false == logFifo.getLast().TryMergeRepeat(strTag, strText, type)) {
