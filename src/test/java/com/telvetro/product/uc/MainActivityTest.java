@@ -158,8 +158,7 @@ public class MainActivityTest {
 
     @Test
     public void payAfterLoginSendsSignedParamsAndAcksUnpaid() throws Exception {
-        LowSdkEnvir.Domain.SetUp(new String(Files.readAllBytes(
-                new File(GameServer.DEFAULT_DATA_DIR, "data/v1/d1/domain_injection.json").toPath()), StandardCharsets.UTF_8));
+        SetUpDomain();
         activity.Ace_Bind("GameRoot");
         String uid = Login("cp1").getAsJsonObject("userinfo").get("channel_user_id").getAsString();
         activity.Ace_Pay("gem_6", 600, "Gems", 1, "order-1", "unused");
@@ -188,8 +187,7 @@ public class MainActivityTest {
         assertFalse(ack.get("pay_success").getAsBoolean());
         assertEquals("gem_6", ack.get("fancy_id").getAsString());
 
-        LowSdkEnvir.Domain.SetUp(new String(Files.readAllBytes(
-                new File(GameServer.DEFAULT_DATA_DIR, "data/v1/d1/domain_injection.json").toPath()), StandardCharsets.UTF_8));
+        SetUpDomain();
         Login("cp1");
         UCGameSdk.defaultSdk().unregisterSDKEventReceiver(activity.payReceiver); // the stand-in's unpaid answer goes unheard
         activity.Ace_Pay("gem_7", 700, "Gems", 1, "order-2", "unused");
@@ -223,6 +221,12 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return activity.isFinishing();
+    }
+
+    /** The Domain record that the strap loader reads before MainActivity; the pay callback URL comes from it. */
+    private static void SetUpDomain() throws Exception {
+        LowSdkEnvir.Domain.SetUp(new String(Files.readAllBytes(
+                new File(GameServer.DEFAULT_DATA_DIR, "data/v1/d1/domain_injection.json").toPath()), StandardCharsets.UTF_8));
     }
 
     private long PlayerBackKeys() {
